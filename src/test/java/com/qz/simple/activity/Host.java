@@ -21,22 +21,22 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The host's part under Robolectric: the Play Store's binder, the launch, and what reached Unity. */
-final class Host {
+public final class Host {
 
-    static void installBilling(IBinder binder) {
+    public static void installBilling(IBinder binder) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(IabHelper.BIND_ACTION).setPackage(IabHelper.VENDING_PACKAGE),
                 new ComponentName(IabHelper.VENDING_PACKAGE, "InAppBillingService"), binder);
     }
 
-    static ActivityController<SimpleActivity> launch() {
+    public static ActivityController<SimpleActivity> launch() {
         ActivityController<SimpleActivity> controller = Robolectric.buildActivity(SimpleActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
     /** The messages that reached Unity's method, in order. */
-    static List<String> unity(String method) {
+    public static List<String> unity(String method) {
         String prefix = "QzGameSdk." + method + ": ";
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
@@ -47,7 +47,7 @@ final class Host {
         return messages;
     }
 
-    static boolean logged(String tag, String text) {
+    public static boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.contains(text)) {
                 return true;
@@ -57,7 +57,7 @@ final class Host {
     }
 
     /** Runs the main looper until the condition holds, for work that other threads hand back. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
