@@ -197,8 +197,8 @@ public class ZipUtils
 		initProgress();
 
 		MyZipThread zipThread = new MyZipThread(fis, descDir, name);
-		new Thread(zipThread).start();
-
+		// Registered before it starts, so that a quick thread's removeThread finds it.
 		addThread(zipThread);
+		new Thread(zipThread).start();
 	}
 }
