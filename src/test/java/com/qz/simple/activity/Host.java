@@ -47,13 +47,19 @@ public final class Host {
         return messages;
     }
 
-    public static boolean logged(String tag, String text) {
+    /** How many lines logged under the tag contain the text. */
+    public static int count(String tag, String text) {
+        int n = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.contains(text)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
+    }
+
+    public static boolean logged(String tag, String text) {
+        return count(tag, text) > 0;
     }
 
     /** Runs the main looper until the condition holds, for work that other threads hand back. */
