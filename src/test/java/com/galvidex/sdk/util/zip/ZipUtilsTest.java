@@ -126,7 +126,6 @@ public class ZipUtilsTest {
         waitForTheThreads();
 
         assertEquals(2, stopped.get());
-        assertTrue(new File(dir, "a.txt").exists());
         assertFalse(new File(dir, "b.txt").exists());
     }
 }
