@@ -283,14 +283,14 @@ public class IabHelper {
 
     private List<IabResult> consumeAll(List<Purchase> purchases) throws IabAsyncInProgressException {
         List<IabResult> results = new ArrayList<IabResult>();
-        if (mService != null) {
-            flagStartAsync("consume");
-        }
-        for (Purchase purchase : purchases) {
-            if (mService == null) {
+        if (mService == null) {
+            for (int i = 0; i < purchases.size(); i++) {
                 results.add(notSetUp());
-                continue;
             }
+            return results;
+        }
+        flagStartAsync("consume");
+        for (Purchase purchase : purchases) {
             try {
                 int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
                 results.add(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
@@ -300,9 +300,7 @@ public class IabHelper {
                 results.add(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming sku " + purchase.getSku()));
             }
         }
-        if (mService != null) {
-            flagEndAsync();
-        }
+        flagEndAsync();
         return results;
     }
 
