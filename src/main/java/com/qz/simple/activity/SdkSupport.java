@@ -397,13 +397,15 @@ public class SdkSupport{
 
 
     /**
-     * Signs out of FirebaseUI, then Facebook, then clears m_loginData and tells Unity.
+     * Signs out of FirebaseUI, then Facebook, then clears m_loginData and the cached user and tells
+     * Unity.
      */
     public void logout(){
         AuthUI.getInstance().signOut(getActivity());
         checkLogoutFacebook();
         Log.w(TAG,"logout_FirebaseAuthUI.signOut()");
         m_loginData = null;
+        setUser(null);
         UnityCallback.onLogout("");
     }
 

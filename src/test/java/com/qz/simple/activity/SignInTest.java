@@ -164,5 +164,7 @@ public class SignInTest {
         assertFalse(sdk.isLogin());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(AccessToken.getCurrentAccessToken());
+        sdk.autoLogin();
+        assertEquals(1, Host.unity("OnLoginSuccess").size());
     }
 }
