@@ -20,7 +20,7 @@ public class MyZipThread implements Runnable
 	private InputStream inputStream;
 	private String descDir;
 	private String m_name;
-	private boolean m_stop;
+	private volatile boolean m_stop;
 	private boolean m_dead;
 	private static final int buffer = 2048;
 

@@ -49,8 +49,8 @@ public class ZipUtils
 	}
 
 	/**
-	 * Runs on the worker thread. The finish callback fires once, for the last thread, and is then
-	 * cleared.
+	 * Runs on the worker thread, or with null from decompressionAllZips. The finish callback fires
+	 * once, for the last thread, and is then cleared.
 	 */
 	protected static void removeThread(MyZipThread thread)
 	{
@@ -147,6 +147,11 @@ public class ZipUtils
 								.toString());
 					}
 				};
+				// Threads that all ended before this point found no callback; it then runs here.
+				if (m_lstZipThread != null && !isOnDecompression())
+				{
+					removeThread(null);
+				}
 			}
 			else
 			{
