@@ -21,7 +21,6 @@ import com.qz.sdk.log.LogLevel;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -89,14 +88,13 @@ public class GooglePaySupport implements IabBroadcastReceiver.IabBroadcastListen
             e.printStackTrace();
         }
         
-        final String sku = productCode;
         String payload = jObj.toString();
         payload = Base64.encodeToString(payload.getBytes(), Base64.DEFAULT);
         GameLog.d("pur payload:" + jObj.toString() + "  encode:" + payload);
         if(m_activity!=null){
             try {
             	GameLog.d("mHelper.launchPurchaseFlow");
-                mHelper.launchPurchaseFlow(m_activity, sku, requestCode, 
+                mHelper.launchPurchaseFlow(m_activity, productCode, requestCode, 
                         new IabHelper.OnIabPurchaseFinishedListener() {
                     public void onIabPurchaseFinished(IabResult result, final Purchase info) {
                         if (result.isSuccess()) {
@@ -157,27 +155,25 @@ public class GooglePaySupport implements IabBroadcastReceiver.IabBroadcastListen
     private void queryInventory(final IAction1 callback){
     	GameLog.e("Query inventory start");
     	try {
-			this.mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener()
+			mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener()
 			{
 			  public void onQueryInventoryFinished(IabResult result, final Inventory inv)
 			  {
 			    GameLog.w("Query inventory finished. success flag is " + result.isSuccess());
-			    if ((GooglePaySupport.this.mHelper == null) || (result.isFailure()))
+			    if ((mHelper == null) || (result.isFailure()))
 			    {
-			      GameLog.e("Query inventory failed. IabHelp null flag :" + (GooglePaySupport.this.mHelper == null) + " ,result fail flag " + result.isFailure());
+			      GameLog.e("Query inventory failed. IabHelp null flag :" + (mHelper == null) + " ,result fail flag " + result.isFailure());
 			      if (callback != null) {
-			    	callback.action(GooglePaySupport.this.createCallbackResultForJson("0", String.valueOf(result.getResponse()), result.getMessage()));
+			    	callback.action(createCallbackResultForJson("0", String.valueOf(result.getResponse()), result.getMessage()));
 			      }
 			      return;
 			    }
-			    final List<Purchase> _consume = new ArrayList();
+			    final List<Purchase> _consume = new ArrayList<Purchase>();
 			    final int[] _verifyCount = { 0 };
 			    final List<Purchase> lstPurchase = inv.getAllPurchases();
 			    GameLog.w("Query inventory finish. start verify. Item count :" + lstPurchase.size());
-			    Iterator<Purchase> iter = lstPurchase.iterator();
-			    while (iter.hasNext())
+			    for (Purchase p : lstPurchase)
 			    {
-			      Purchase p = iter.next();
 			      verifyDeveloperPayload(p, new IAction1()
 			      {
 			        public void action(String s)
@@ -191,11 +187,11 @@ public class GooglePaySupport implements IabBroadcastReceiver.IabBroadcastListen
 			            {
 			              String sku = jObj.optString("sku");
 			              Purchase p = inv.getPurchase(sku);
-			              if ((p == null) || (GooglePaySupport.this.mHelper == null))
+			              if ((p == null) || (mHelper == null))
 			              {
-			                GameLog.d("Consume Purchase failed. IabHelp is " + (GooglePaySupport.this.mHelper == null) + " purchase is " + (p == null));
+			                GameLog.d("Consume Purchase failed. IabHelp is " + (mHelper == null) + " purchase is " + (p == null));
 			                if (callback != null) {
-			                  callback.action(GooglePaySupport.this.createCallbackResultForJson(sku, "998", "Consume Purchase failed. IabHelp is null or purchase is null."));
+			                  callback.action(createCallbackResultForJson(sku, "998", "Consume Purchase failed. IabHelp is null or purchase is null."));
 			                }
 			              }
 			              else
@@ -208,19 +204,19 @@ public class GooglePaySupport implements IabBroadcastReceiver.IabBroadcastListen
 			              callback.action(s);
 			            }
 			            _verifyCount[0] +=1;
-			            if ((_verifyCount[0] == lstPurchase.size()) && (GooglePaySupport.this.mHelper != null))
+			            if ((_verifyCount[0] == lstPurchase.size()) && (mHelper != null))
 			            {
 			              // 都验证结束开始消耗
-			              GooglePaySupport.this.mHelper.consumeAsync(_consume, new IabHelper.OnConsumeMultiFinishedListener()
+			              mHelper.consumeAsync(_consume, new IabHelper.OnConsumeMultiFinishedListener()
 			              {
 			            	  // 消耗结束
 			                public void onConsumeMultiFinished(List<Purchase> finishPurchases, List<IabResult> finishResult)
 			                {
 			                  for (int i = 0; i < finishPurchases.size(); i++)
 			                  {
-			                    Purchase purchase = (Purchase)finishPurchases.get(i);
-			                    IabResult ir = (IabResult)finishResult.get(i);
-			                    String resultJson = GooglePaySupport.this.createCallbackResultForJson(purchase.getSku(), String.valueOf(ir.getResponse()), ir.getMessage());
+			                    Purchase purchase = finishPurchases.get(i);
+			                    IabResult ir = finishResult.get(i);
+			                    String resultJson = createCallbackResultForJson(purchase.getSku(), String.valueOf(ir.getResponse()), ir.getMessage());
 			                    GameLog.d("Consume Finish. " + resultJson);
 			                    if (callback != null) {
 			                      callback.action(resultJson);
@@ -232,7 +228,7 @@ public class GooglePaySupport implements IabBroadcastReceiver.IabBroadcastListen
 			          }
 			          catch (IabHelper.IabAsyncInProgressException e)
 			          {
-			            GooglePaySupport.this.complain("Error consuming gas. Another async operation in progress.");
+			            complain("Error consuming gas. Another async operation in progress.");
 			          }
 			          catch (JSONException e)
 			          {
@@ -244,7 +240,7 @@ public class GooglePaySupport implements IabBroadcastReceiver.IabBroadcastListen
 			  }
 			});
 		} catch (IabHelper.IabAsyncInProgressException e) {
-			this.complain("Error querying inventory. Another async operation in progress.");
+			complain("Error querying inventory. Another async operation in progress.");
 			e.printStackTrace();
 		}
   }
