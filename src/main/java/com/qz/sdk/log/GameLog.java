@@ -19,7 +19,7 @@ public class GameLog {
             // warnings.
             w(String.format("**** setLogLevel. old:(%s), taraget:(%s)", m_logLevel, logLevelStr));
             // A name that matches no constant throws and is caught, leaving the level unchanged.
-            m_logLevel = LogLevel.valueOf(LogLevel.class, logLevelStr);
+            m_logLevel = LogLevel.valueOf(logLevelStr);
         } catch (Exception e) {
             e.printStackTrace();
         }

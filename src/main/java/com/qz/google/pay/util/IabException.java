@@ -10,8 +10,7 @@ public class IabException extends Exception {
     IabResult mResult;
 
     public IabException(IabResult r) {
-        // The cast picks the (IabResult, Exception) constructor, so the cause is null.
-        this(r, (Exception) null);
+        this(r, null);
     }
 
     public IabException(int response, String message) {
@@ -31,4 +30,4 @@ public class IabException extends Exception {
 
     /** Returns the IAB result (error) that this exception signals. */
     public IabResult getResult() { return mResult; }
-};
+}
