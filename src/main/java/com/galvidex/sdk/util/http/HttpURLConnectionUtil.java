@@ -42,7 +42,7 @@ public class HttpURLConnectionUtil {
 			conn.connect();
 			// Any status other than 200, including other 2xx codes, yields null, and the response
 			// body is not read.
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				in = conn.getInputStream();
 				reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				StringBuffer buffer = new StringBuffer();
@@ -169,7 +169,7 @@ public class HttpURLConnectionUtil {
 			// The body is written with the platform default charset; only the response is decoded
 			// with charset.
 			out.write(param.getBytes());
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				in = conn.getInputStream();
 				reader = new BufferedReader(new InputStreamReader(in, charset));
 				StringBuffer buffer = new StringBuffer();
