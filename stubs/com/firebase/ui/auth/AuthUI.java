@@ -33,9 +33,6 @@ public class AuthUI {
     public static final String EXTRA_UPGRADE = "com.firebase.ui.auth.ANONYMOUS_UPGRADE";
     public static final String EXTRA_ALWAYS_SHOW = "com.firebase.ui.auth.ALWAYS_SHOW_METHOD_SCREEN";
 
-    /** Error code of a sign-in screen whose account already belongs to another user. */
-    public static final int ANONYMOUS_UPGRADE_MERGE_CONFLICT = 5;
-
     private static final AuthUI instance = new AuthUI();
     /** Each provider's account ("provider:account") and the user it belongs to. */
     private static final Map<String, FirebaseUser> accounts = new HashMap<>();
@@ -71,7 +68,7 @@ public class AuthUI {
         FirebaseUser user = accounts.get(key);
         if (screen.getBooleanExtra(EXTRA_UPGRADE, false) && current != null && current.isAnonymous()) {
             if (user != null) {
-                FirebaseUiException conflict = new FirebaseUiException(ANONYMOUS_UPGRADE_MERGE_CONFLICT,
+                FirebaseUiException conflict = new FirebaseUiException(ErrorCodes.ANONYMOUS_UPGRADE_MERGE_CONFLICT,
                         "The account " + account + " already belongs to another user");
                 return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED,
                         IdpResponse.from(conflict).toIntent());

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.ErrorCodes;
 import com.firebase.ui.auth.FirebaseUiException;
 import com.firebase.ui.auth.IdpResponse;
 import com.google.firebase.FirebaseApp;
@@ -170,7 +171,6 @@ public class SdkSupport{
             FirebaseUiException exception = null ;
 
             if (resultCode == Activity.RESULT_OK) {
-				FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 				// mGoBind is set by StartLogInActivity and tells a bind result apart from a login
 				// result.
 				if(mGoBind) {
@@ -203,7 +203,7 @@ public class SdkSupport{
                     }
                     else {
                         Log.w(TAG, "signIn:failure : " + msg);
-                        SigInFail(msg);
+                        SignInFail(msg);
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class SdkSupport{
         Log.w(TAG, "signIn:success. " + json.toString() + " -> LoginType ProviderId :" + user.getProviderId());
     }
 
-    private void SigInFail(String msg)
+    private void SignInFail(String msg)
 	{
         UnityCallback.onLoginFailed(msg);
     }
@@ -246,12 +246,11 @@ public class SdkSupport{
         // Cleared first, so isLogin is false until the sign-in result comes back.
         m_loginData = null;
 
-        boolean needShowUI = true;
+        boolean anonymous = true;
         if (m_inited) {
-            boolean anonymous = false;
-            // StartLogInActivity takes (anonymous, isLinked), so this passes anonymous=true,
-            // isLinked=false, and the provider list includes Anonymous.
-            StartLogInActivity(needShowUI,anonymous);
+            boolean isLinked = false;
+            // The provider list includes Anonymous, and the UI does not run in link mode.
+            StartLogInActivity(anonymous,isLinked);
         } else {
             // Before onCreate this only records the request; nothing here starts it later.
             m_waitForLogin = true;
@@ -353,7 +352,7 @@ public class SdkSupport{
 			// both count as a cancel.
 			boolean userCanceled = (e == null);
 			// error code 5: the credential is already used by another account
-			boolean dupAuthCred = (e != null && e.getErrorCode() == 5);
+			boolean dupAuthCred = (e != null && e.getErrorCode() == ErrorCodes.ANONYMOUS_UPGRADE_MERGE_CONFLICT);
 
 			if(userCanceled){
                 Log.w(TAG, "link:failure, user cancel link:");
@@ -433,7 +432,7 @@ public class SdkSupport{
                 // same orderId.
                 SdkProductData.getInstance().onPayStart(json.optString("orderId"), product);
                 final String orderId = json.optString("orderId");
-                // Always buys a quantity of 1.
+                // Request code 1 identifies the purchase screen's result.
                 GooglePaySupport.getInstance().launchPurchaseFlow(json.optString("product"),1,json.optString("amount"), json.optString("pt"), new IAction1() {
                     @Override
                     public void action(String strMsg) {
