@@ -105,8 +105,6 @@ public class MyZipThread implements Runnable
 			fileDir.mkdirs();
 		}
 
-		String sZipPathFile = descDir;
-
 		BufferedOutputStream bos = null;
 		FileOutputStream out = null;
 		ZipInputStream zis = null;
@@ -130,19 +128,19 @@ public class MyZipThread implements Runnable
 
 				byte[] data = new byte[buffer];
 				String szName = entry.getName();
-				int nIndex1 = szName.lastIndexOf("/");
+				int nLastSlash = szName.lastIndexOf("/");
 				// True whenever the name contains a '/'; only then are the parent directories
 				// created below.
-				boolean bIsFile = (nIndex1 != -1);
+				boolean bHasParentDir = (nLastSlash != -1);
 
-				String fullPath = sZipPathFile + szName;
+				String fullPath = descDir + szName;
 				// Any '*' in the entry name is treated as a path separator.
 				fullPath = fullPath.replaceAll("\\*", "/");
 				int count;
 
 				// Canonical check, so entries using ".." or symlinks to escape the target are
 				// skipped and logged.
-				if (!isInsideDir(sZipPathFile, new File(fullPath)))
+				if (!isInsideDir(descDir, new File(fullPath)))
 				{
 					GameLog.e("ZipName:" + m_name + " skip entry:" + szName);
 					continue;
@@ -159,7 +157,7 @@ public class MyZipThread implements Runnable
 				else
 				{
 					File file = new File(fullPath);
-					if (!file.exists() && bIsFile)
+					if (!file.exists() && bHasParentDir)
 					{
 						String szPath = fullPath.substring(0,
 								fullPath.lastIndexOf("/"));
