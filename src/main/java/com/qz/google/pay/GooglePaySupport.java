@@ -20,8 +20,10 @@ import com.qz.sdk.log.LogLevel;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,8 +170,8 @@ public class GooglePaySupport implements IabBroadcastReceiver.IabBroadcastListen
 			      }
 			      return;
 			    }
-			    final List<Purchase> _consume = new ArrayList<Purchase>();
-			    final int[] _verifyCount = { 0 };
+			    final List<Purchase> _consume = Collections.synchronizedList(new ArrayList<Purchase>());
+			    final AtomicInteger _verifyCount = new AtomicInteger();
 			    final List<Purchase> lstPurchase = inv.getAllPurchases();
 			    GameLog.w("Query inventory finish. start verify. Item count :" + lstPurchase.size());
 			    for (Purchase p : lstPurchase)
@@ -203,8 +205,7 @@ public class GooglePaySupport implements IabBroadcastReceiver.IabBroadcastListen
 			            {
 			              callback.action(s);
 			            }
-			            _verifyCount[0] +=1;
-			            if ((_verifyCount[0] == lstPurchase.size()) && (mHelper != null))
+			            if ((_verifyCount.incrementAndGet() == lstPurchase.size()) && (mHelper != null))
 			            {
 			              // 都验证结束开始消耗
 			              mHelper.consumeAsync(_consume, new IabHelper.OnConsumeMultiFinishedListener()
