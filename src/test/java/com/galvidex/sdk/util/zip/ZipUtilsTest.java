@@ -47,6 +47,21 @@ public class ZipUtilsTest {
         return bytes.toByteArray();
     }
 
+    /** A zip stream whose reads wait until release opens, so that its thread stays running. */
+    private static InputStream held(byte[] zip, final CountDownLatch release) {
+        return new FilterInputStream(new ByteArrayInputStream(zip)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return super.read(b, off, len);
+            }
+        };
+    }
+
     private static JSONObject progress() throws Exception {
         return new JSONObject(ZipUtils.getDecompressionProgress());
     }
@@ -72,8 +87,11 @@ public class ZipUtilsTest {
         String dir = tmp.getRoot().getPath() + "/out/";
         byte[] first = zip("a.txt", "hello", "sub/b.txt", "world");
         byte[] second = zip("../evil.txt", "evil", "c.txt", "!");
-        ZipUtils.decompressionAsync(new ByteArrayInputStream(first), dir, "first.zip");
+        // The first is held until the second starts: progress adds up only while a zip is running.
+        CountDownLatch release = new CountDownLatch(1);
+        ZipUtils.decompressionAsync(held(first, release), dir, "first.zip");
         ZipUtils.decompressionAsync(new ByteArrayInputStream(second), dir, "second.zip");
+        release.countDown();
         waitForTheThreads();
 
         assertEquals("hello", read(new File(dir, "a.txt")));
@@ -106,20 +124,9 @@ public class ZipUtilsTest {
         ZipUtils.stopDecompression(stopped::incrementAndGet);
         assertEquals(1, stopped.get());
 
-        final CountDownLatch release = new CountDownLatch(1);
-        InputStream held = new FilterInputStream(new ByteArrayInputStream(zip("a.txt", "1", "b.txt", "2"))) {
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-                return super.read(b, off, len);
-            }
-        };
+        CountDownLatch release = new CountDownLatch(1);
         String dir = tmp.getRoot().getPath() + "/";
-        ZipUtils.decompressionAsync(held, dir, "held.zip");
+        ZipUtils.decompressionAsync(held(zip("a.txt", "1", "b.txt", "2"), release), dir, "held.zip");
         ZipUtils.stopDecompression(stopped::incrementAndGet);
         assertEquals(1, stopped.get());
         release.countDown();
